@@ -5,7 +5,7 @@ import dev.belnodex.sTutorials.commands.TutorialCommand
 import dev.belnodex.sTutorials.listeners.TutorialListener
 import dev.belnodex.sTutorials.utils.ConfigManager
 import dev.belnodex.sTutorials.utils.UpdateChecker
-import dev.belnodex.sTutorials.utils.bStats.Metrics
+import org.bstats.bukkit.Metrics
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents
 import net.kyori.adventure.text.minimessage.MiniMessage
 import org.bukkit.plugin.java.JavaPlugin

@@ -145,7 +145,7 @@ class TutorialListener : Listener {
     /**
      * Called after nextStep, so the current step index already points at the following step. If
      * that step has no section in the tutorials file, the tutorial is treated as finished and
-     * completed.
+     * completed, unless nextStep has completed it already.
      */
     private fun sendNextStepOrFinish(player: org.bukkit.entity.Player, tutorialKey: String) {
         val currentStep = TutorialManager.getCurrentStep(player)
@@ -157,7 +157,7 @@ class TutorialListener : Listener {
             val title = nextStepSection.getString("title") ?: "Step $currentStep"
             val desc = nextStepSection.getString("description") ?: "No description provided."
             player.sendMessage(mm.deserialize(prefix + messages.getString("events.nextStep").replace("%step_title%", title).replace("%step_description%", desc)))
-        } else {
+        } else if (TutorialManager.hasTutorialStarted(player)) {
             TutorialManager.completeTutorial(player)
         }
     }

@@ -2,7 +2,7 @@ package dev.belnodex.sTutorials.manager
 
 import dev.belnodex.sTutorials.Main
 import dev.belnodex.sTutorials.utils.ConfigManager
-import dev.belnodex.simpleTimber.libs.YamlDocument
+import dev.dejvokep.boostedyaml.YamlDocument
 import net.kyori.adventure.bossbar.BossBar
 import org.bukkit.NamespacedKey
 import org.bukkit.Registry
