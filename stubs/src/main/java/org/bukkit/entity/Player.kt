@@ -18,7 +18,7 @@ class Player internal constructor(override val name: String, private val server:
     CommandSender, Entity, BossBar.Listener {
     val uniqueId: UUID = UUID.randomUUID()
     internal var playedBefore = false
-    var location = Location(World("world"), 0.0, 64.0, 0.0)
+    var location = Location(World(), 0.0, 64.0, 0.0)
         internal set
     val world get() = location.world
 
