@@ -31,8 +31,8 @@ class Registry<T>(private val entries: Map<NamespacedKey, T>) {
         /** A handful of vanilla sounds; any other key gives null. */
         @JvmField
         val SOUNDS = Registry(
-            listOf("entity.player.levelup", "entity.experience_orb.pickup", "block.note_block.pling",
-                "entity.villager.no", "ui.toast.challenge_complete", "ui.button.click")
+            listOf("entity.player.levelup", "entity.experience_orb.pickup", "entity.villager.no",
+                "ui.toast.challenge_complete")
                 .map { NamespacedKey("minecraft", it) }.associateWith { Sound(it) }
         )
     }
