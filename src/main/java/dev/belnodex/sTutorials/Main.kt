@@ -41,7 +41,7 @@ class Main : JavaPlugin() {
 
         // Command Registration
         lifecycleManager.registerEventHandler(LifecycleEvents.COMMANDS) { commands ->
-            commands.registrar().register(MainCommand.get().build(), listOf("s-tutorials.yml"))
+            commands.registrar().register(MainCommand.get().build(), listOf("s-tutorials"))
             commands.registrar().register(TutorialCommand.get().build(), listOf("tuto"))
         }
 
@@ -60,7 +60,7 @@ class Main : JavaPlugin() {
                     logger.warning("You are not using the latest version of S-Tutorials! Please update to the latest version.")
                     // This repeats the release lookup, so the printed value can differ from the
                     // one just compared.
-                    logger.warning("Latest version: " + UpdateChecker.getLatestModrinthRelease("s-tutorials.yml"))
+                    logger.warning("Latest version: " + UpdateChecker.getLatestModrinthRelease("s-tutorials"))
                     logger.warning("Your version: " + pluginMeta.version)
                 } else {
                     logger.info("You are using the latest version of S-Tutorials!")
@@ -118,8 +118,9 @@ class Main : JavaPlugin() {
             ConfigManager.createConfig(langConfig, "lang/$fileName", "lang")
         }
 
-        // Register any further language files found in the lang folder
-        Files.list(langDirectory)
+        // Register any further language files found in the lang folder; the listing is closed
+        // after the scan.
+        Files.list(langDirectory).use { files -> files
             .filter { it.toString().endsWith(".yml") }
             .forEach { langFile ->
                 val langConfig = langFile.fileName.toString().removeSuffix(".yml")
@@ -129,11 +130,12 @@ class Main : JavaPlugin() {
                     ConfigManager.createConfig(langConfig, "lang/${langFile.fileName}", "lang")
                 }
             }
+        }
     }
 
     fun isLatestVersion(): Boolean {
         val currentVersion = pluginMeta.version
-        val latestVersion = UpdateChecker.getLatestModrinthRelease("s-tutorials.yml")
+        val latestVersion = UpdateChecker.getLatestModrinthRelease("s-tutorials")
         // A failed or empty lookup counts as outdated, which prints the update warning.
         if(latestVersion == null) return false
 

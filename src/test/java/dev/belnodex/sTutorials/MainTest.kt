@@ -20,7 +20,7 @@ class MainTest {
             assert(File(dataFolder, path).isFile) { path }
         }
         assertShows(TestServer.startLog, "Loaded 5 configs!", "Plugin has been enabled!")
-        assertShows(type("join M1", "M1: /tuto", "s-tutorials.yml about"), "[M1] S-Tutorials ⚡ Usage: /tutorial", "S-Tutorials v")
+        assertShows(type("join M1", "M1: /tuto", "s-tutorials about"), "[M1] S-Tutorials ⚡ Usage: /tutorial", "S-Tutorials v")
     }
 
     @Test
@@ -37,10 +37,10 @@ class MainTest {
         assertShows(TestServer.startLog, "You are using the latest version of S-Tutorials!")
         try {
             TestServer.latest.set("9.9")
-            assertEquals("9.9", UpdateChecker.getLatestModrinthRelease("s-tutorials.yml"))
+            assertEquals("9.9", UpdateChecker.getLatestModrinthRelease("s-tutorials"))
             assertFalse(Main.instance.isLatestVersion())
             System.setProperty("modrinth.api", "http://127.0.0.1:${TestServer.modrinth.address.port}/nothing")
-            assertNull(UpdateChecker.getLatestModrinthRelease("s-tutorials.yml"))
+            assertNull(UpdateChecker.getLatestModrinthRelease("s-tutorials"))
         } finally {
             TestServer.latest.set(null)
             System.setProperty("modrinth.api", "http://127.0.0.1:${TestServer.modrinth.address.port}")

@@ -30,7 +30,7 @@ object TestServer {
         // The handler is a class of its own holding the reference: it first answers while this object
         // is still being made, and a lambda's body would wait for that.
         val latest = latest
-        modrinth.createContext("/project/s-tutorials.yml/version", object : HttpHandler {
+        modrinth.createContext("/project/s-tutorials/version", object : HttpHandler {
             override fun handle(exchange: HttpExchange) {
                 val body = """[{"version_number": "${latest.get() ?: Main.instance.pluginMeta.version}"}, {"version_number": "0.1"}]"""
                 exchange.sendResponseHeaders(200, body.length.toLong())
@@ -56,6 +56,9 @@ object TestServer {
 
     /** Types each line on the console and lets the tasks it starts run. */
     fun type(vararg lines: String) = capture { lines.forEach { server.line(it); repeat(6) { server.tick() } } }
+
+    /** Types the lines within one tick, as players' packets come in before the tasks run. */
+    fun sameTick(vararg lines: String) = capture { lines.forEach(server::line); repeat(6) { server.tick() } }
 
     /** Runs the block with the data folder's file changed, then puts it back and reloads. */
     fun <T> withFile(path: String, change: (String) -> String, block: () -> T): T {

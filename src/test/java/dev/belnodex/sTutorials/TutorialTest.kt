@@ -1,6 +1,7 @@
 package dev.belnodex.sTutorials
 
 import dev.belnodex.sTutorials.TestServer.assertShows
+import dev.belnodex.sTutorials.TestServer.sameTick
 import dev.belnodex.sTutorials.TestServer.type
 import dev.belnodex.sTutorials.TestServer.withFile
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -46,10 +47,13 @@ class TutorialTest {
     fun `steps advance by chat, command and reaching the point, then the tutorial completes once`() {
         type("join T5")
         assertFalse("Next step" in type("T5: hello there", "T5: /tutorial skipFor x", "move T5 10 64 13"))
-        assertShows(type("T5: HELLO"), "[T5] boss bar progress: 0.33333334", "[T5] boss bar title: Step 2: type /tutorial",
+        val chat = sameTick("T5: HELLO", "T5: hello")
+        assertShows(chat, "[T5] boss bar progress: 0.33333334", "[T5] boss bar title: Step 2: type /tutorial",
             "[T5] sound minecraft:entity.experience_orb.pickup", "[T5] S-Tutorials ⚡ Next step: The tutorial command - Type /tutorial.")
-        assertShows(type("T5: /tutorial"), "Next step: Find the spawn")
-        val end = type("move T5 10 64 11")
+        assertFalse("Find the spawn" in chat, chat)
+        assertShows(sameTick("T5: /tutorial", "T5: /tutorial"), "Next step: Find the spawn")
+        assertFalse("completed" in type("move T5 10 64 11 world_nether"))
+        val end = type("move T5 10 64 11 world")
         assertShows(end, "[T5] boss bar hidden", "[T5] sound minecraft:ui.toast.challenge_complete",
             "[T5] S-Tutorials ⚡ You completed the tutorial welcome!")
         assertFalse("not in a tutorial" in end, end)

@@ -95,7 +95,7 @@ class Server(private val folder: File) {
         due.forEach { it.task.run() }
     }
 
-    /** One console line: join/quit/op NAME, move NAME X Y Z, "NAME: text" or "NAME: /command", else a console command. */
+    /** One console line: join/quit/op NAME, move NAME X Y Z [WORLD], "NAME: text" or "NAME: /command", else a console command. */
     fun line(text: String) {
         val words = text.trim().split(Regex("\\s+"))
         val typed = Regex("(\\w+): (.+)").matchEntire(text.trim())
@@ -117,8 +117,8 @@ class Server(private val folder: File) {
                 ops += words[1].lowercase()
                 println("Made ${words[1]} a server operator")
             }
-            words[0] == "move" && words.size == 5 -> onlinePlayer(words[1])?.let {
-                it.location = Location(it.world, words[2].toDouble(), words[3].toDouble(), words[4].toDouble())
+            words[0] == "move" && words.size in 5..6 -> onlinePlayer(words[1])?.let {
+                it.location = Location(words.getOrNull(5)?.let(::World) ?: it.world, words[2].toDouble(), words[3].toDouble(), words[4].toDouble())
                 pluginManager.callEvent(PlayerMoveEvent(it))
             }
             else -> dispatch(console, text)

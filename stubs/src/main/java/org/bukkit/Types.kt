@@ -3,7 +3,7 @@ package org.bukkit
 
 import kotlin.math.sqrt
 
-class World
+class World(val name: String)
 
 class Location(val world: World?, val x: Double, val y: Double, val z: Double) {
     fun distance(other: Location) =

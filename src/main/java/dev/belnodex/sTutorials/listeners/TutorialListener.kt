@@ -71,8 +71,10 @@ class TutorialListener : Listener {
             // The chat text is compared whole and case-insensitively to the configured content, so
             // extra words or punctuation do not match.
             if (message.equals(expected, ignoreCase = true)) {
-                // Chat is async, so advance the tutorial on the main thread
+                // Chat is async, so advance the tutorial on the main thread, once per step even when
+                // the text came twice before the task runs
                 Bukkit.getScheduler().runTask(main, Runnable {
+                    if (TutorialManager.getTutorial(player) != tutorialKey || TutorialManager.getCurrentStep(player) != currentStep) return@Runnable
                     TutorialManager.nextStep(player)
                     sendNextStepOrFinish(player, tutorialKey)
                 })
@@ -97,6 +99,7 @@ class TutorialListener : Listener {
             // arguments, ignoring case only.
             if (command.equals(expected, ignoreCase = true)) {
                 Bukkit.getScheduler().runTask(main, Runnable {
+                    if (TutorialManager.getTutorial(player) != tutorialKey || TutorialManager.getCurrentStep(player) != currentStep) return@Runnable
                     TutorialManager.nextStep(player)
                     sendNextStepOrFinish(player, tutorialKey)
                 })
@@ -128,13 +131,14 @@ class TutorialListener : Listener {
             val z = coords.getInt("z")
 
             val targetLoc = org.bukkit.Location(player.world, x.toDouble(), y.toDouble(), z.toDouble())
-            // A player within 2.5 blocks of the configured point counts as arrived; the
-            // coordinates are whole numbers read from the step's section.
-            if (player.location.distance(targetLoc) < 2.5) {
+            // A player in the configured world within 2.5 blocks of the configured point counts as
+            // arrived; the coordinates are whole numbers read from the step's section.
+            if (player.world.name == worldName && player.location.distance(targetLoc) < 2.5) {
                 // The distance check runs on every move event, so this advance is queued on the
-                // main thread rather than done inline; the step is re-read there before the next
-                // step is announced.
+                // main thread rather than done inline; the step is re-read there, so moves queued
+                // before it runs advance it only once.
                 Bukkit.getScheduler().runTask(main, Runnable {
+                    if (TutorialManager.getTutorial(player) != tutorialKey || TutorialManager.getCurrentStep(player) != currentStep) return@Runnable
                     TutorialManager.nextStep(player)
                     sendNextStepOrFinish(player, tutorialKey)
                 })

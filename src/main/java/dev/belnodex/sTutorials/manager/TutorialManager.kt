@@ -10,6 +10,7 @@ import org.bukkit.Sound
 import org.bukkit.command.CommandSender
 import org.bukkit.entity.Player
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Manager for the handling of tutorials.
@@ -36,9 +37,9 @@ object TutorialManager {
     data class PlayerTutorialData(val tutorial: String, var step: Int, var bossBar: BossBar)
     /**
      * Keyed by player UUID. A player with an entry here counts as being in a tutorial, and every
-     * path that removes an entry hides its bar first.
+     * path that removes an entry hides its bar first. The async chat listener reads it too.
      */
-    val tutorialMap = mutableMapOf<UUID, PlayerTutorialData>()
+    val tutorialMap = ConcurrentHashMap<UUID, PlayerTutorialData>()
 
     fun getTutorials(): List<String> {
         /**
@@ -57,7 +58,7 @@ object TutorialManager {
     }
 
     fun getTutorial(player: Player): String? {
-        if (tutorialMap.containsKey(player.uniqueId)) return tutorialMap[player.uniqueId]!!.tutorial
+        tutorialMap[player.uniqueId]?.let { return it.tutorial }
         return null
     }
 

@@ -21,14 +21,14 @@ fun main() {
     server.enable()
     val lines = LinkedBlockingQueue<String>()
     thread(isDaemon = true) { generateSequence(::readLine).forEach(lines::put) }
-    // 20 ticks a second on this thread; a console line is taken at most once a tick.
+    // 20 ticks a second on this thread; the console lines that came in since the last tick are taken first.
     while (true) {
-        val line = lines.poll()
-        if (line == "stop") break
+        val taken = generateSequence { lines.poll() }.toList()
         runCatching {
-            if (!line.isNullOrBlank()) server.line(line)
+            taken.takeWhile { it != "stop" }.filter { it.isNotBlank() }.forEach(server::line)
             server.tick()
         }.onFailure { it.printStackTrace() }
+        if ("stop" in taken) break
         Thread.sleep(50)
     }
     server.disable()

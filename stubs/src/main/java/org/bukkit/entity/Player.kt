@@ -18,9 +18,9 @@ class Player internal constructor(override val name: String, private val server:
     CommandSender, Entity, BossBar.Listener {
     val uniqueId: UUID = UUID.randomUUID()
     internal var playedBefore = false
-    var location = Location(World(), 0.0, 64.0, 0.0)
+    var location = Location(World("world"), 0.0, 64.0, 0.0)
         internal set
-    val world get() = location.world
+    val world: World get() = location.world!!
 
     fun hasPlayedBefore() = playedBefore
 
