@@ -100,7 +100,7 @@ class Main : JavaPlugin() {
 
         // The chosen language is registered under its bare name, which is what the commands look
         // up through langFile.
-        ConfigManager.createConfig(langFile as String, "lang/$langFile.yml", "lang")
+        ConfigManager.createConfig(langFile, "lang/$langFile.yml", "lang")
         logger.info("Using language file: $langFile.yml")
     }
 
