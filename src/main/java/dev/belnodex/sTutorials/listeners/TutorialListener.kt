@@ -26,7 +26,7 @@ class TutorialListener : Listener {
     private val config get() = ConfigManager.getConfig("config")
     private val messages get() = ConfigManager.getConfig(config.getString("langFile", "english"))
     private val tutorials get() = ConfigManager.getConfig("tutorials")
-    private val prefix: String get() = config.getString("prefix") ?: "<#27D699><b>S-Tutorials</b> <dark_gray>⚡ <gray>"
+    private val prefix: String get() = config.getString("prefix") ?: Main.DEFAULT_PREFIX
 
     @EventHandler
     fun onJoin(event: PlayerJoinEvent) {

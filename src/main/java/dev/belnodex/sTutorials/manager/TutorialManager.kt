@@ -28,7 +28,7 @@ object TutorialManager {
         get() = ConfigManager.getConfig("tutorials")
 
     private val prefix: String
-        get() = config.getString("prefix") ?: "<#27D699><b>S-Tutorials</b> <dark_gray>⚡ <gray>"
+        get() = config.getString("prefix") ?: Main.DEFAULT_PREFIX
 
     /**
      * Progress state for one player. step is 1-based and points at the step currently shown;
